@@ -90,7 +90,7 @@ public class WebAgent {
 		out.flush();
 	}
 
-	static synchronized String newKey() {
+	static String newKey() {
 		StringBuilder key = new StringBuilder("Compaq-HMMD=");
 		while (key.length() < KEY_LENGTH)
 			key.append(Integer.toHexString(random.nextInt(16)).toUpperCase());
@@ -113,7 +113,7 @@ public class WebAgent {
 	}
 
 	// The cookie is an issued key, its characters 32..35 replaced by the password type, then the token.
-	static synchronized int login(Map<String, String> headers) {
+	static int login(Map<String, String> headers) {
 		String cookie = headers.getOrDefault("cookie", "");
 		String user = headers.getOrDefault("compaq-wbem-username", "");
 		String account = headers.get("compaq-wbem-accountname");
