@@ -17,12 +17,14 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class WebAgent {
 	static final int KEY_LENGTH = 60;
 	static Map<String, String> hashes = new HashMap<>();	// name -> upper-case hex MD5 of "name:password"
-	static Map<String, String> keys = new HashMap<>();	// issued session key without its characters 32..35 -> key
+	static Set<String> keys = new HashSet<>();	// issued, unused session keys without their characters 32..35
 	static SecureRandom random = new SecureRandom();
 	static int port;
 
@@ -94,7 +96,7 @@ public class WebAgent {
 		StringBuilder key = new StringBuilder("Compaq-HMMD=");
 		while (key.length() < KEY_LENGTH)
 			key.append(Integer.toHexString(random.nextInt(16)).toUpperCase());
-		keys.put(key.substring(0, 32) + key.substring(36), key.toString());
+		keys.add(key.substring(0, 32) + key.substring(36));
 		return key.toString();
 	}
 
@@ -118,11 +120,11 @@ public class WebAgent {
 		String user = headers.getOrDefault("compaq-wbem-username", "");
 		String account = headers.get("compaq-wbem-accountname");
 		String type = cookie.length() > KEY_LENGTH ? cookie.substring(32, 36) : "";
-		String key = type.isEmpty() ? null : keys.remove(cookie.substring(0, 32) + cookie.substring(36, KEY_LENGTH));
+		boolean issued = !type.isEmpty() && keys.remove(cookie.substring(0, 32) + cookie.substring(36, KEY_LENGTH));
 		String hash = hashes.get(user);
 		int status = 401;
 
-		if (key != null && hash != null) {
+		if (issued && hash != null) {
 			String token = cookie.substring(KEY_LENGTH);
 			if (type.equals("0002") && token.equals(md5(cookie.substring(0, KEY_LENGTH) + user + hash))) {
 				status = 200;
