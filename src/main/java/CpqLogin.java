@@ -69,11 +69,9 @@ public class CpqLogin extends Applet {
 		public LoginText (CpqLogin p, String txt) {
 			super(txt);
 			this.sub = p;
-			this.sub = p;
 		}
 		public LoginText (CpqLogin p, String txt, Font f) {
 			super(txt);
-			this.sub = p;
 			this.sub = p;
 			this.setFont(f);
 			m  = this.getFontMetrics(f);
@@ -90,7 +88,6 @@ public class CpqLogin extends Applet {
 
 	  	public LoginField (CpqLogin p, int length, int id) {
 			super(length);
-			this.sub = p;
 			this.sub = p;
 			this.id = id;
 		}
