@@ -120,7 +120,7 @@ public class CpqLogin extends Applet {
 	}
 
 	public void init() {
-		javaApplet = (Applet) this;
+		javaApplet = this;
 		systemName = getParameter("SystemName");
 		redirectUrl = getParameter("RedirectUrl");
 		redirectQueryString = getParameter("RedirectQueryString");
@@ -417,7 +417,6 @@ public class CpqLogin extends Applet {
 	}
 
 	String CreateHashCheckSum (int initValue,  String data) {
-		StringBuffer z1;
 		int checksum = initValue;
 
 		for (int i = 0; i < data.length(); i++)
@@ -426,9 +425,7 @@ public class CpqLogin extends Applet {
 		lastChecksum = checksum;
 		String z =  Integer.toHexString(checksum);
 		while (z.length() < 8) {
-			z1 =new StringBuffer(z);
-			z1.insert( 0, "0");
-			z = z1.toString();
+			z = "0".concat(z);
 		}
 
 		z.toUpperCase();
@@ -465,7 +462,6 @@ public class CpqLogin extends Applet {
 		int loginStatus = 0;
 
 		try {
-			in = new String();
 			while (true) {
 				in = loginInput.readLine();
 				
@@ -657,7 +653,7 @@ public class CpqLogin extends Applet {
 			} else {
 				status = true;
 				String passwordVal = usernameField.getText().concat(":").concat(passwordField.getText());
-				String checksumVal = new String();
+				String checksumVal = "";
 
 				javaApplet.getAppletContext().showStatus("processing login!");
 				String passwordHash = MD5String (passwordVal);
