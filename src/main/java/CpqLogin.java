@@ -92,7 +92,7 @@ public class CpqLogin extends Applet {
 			this.id = id;
 		}
     	public boolean keyDown (Event e, int key) {
-    		if (key == 0x0a) {
+    		if (key == Event.ENTER) {
     			if (id==1) sub.passwordField.requestFocus();
      			if (id==2) sub.ProcessLogin("ok");
      			if (id==6) sub.ProcessLogin("ok");
