@@ -64,41 +64,41 @@ public class CpqLogin extends Applet {
     LoginText userPrompt;
 
     static class LoginText extends Label {
-		private CpqLogin sub;
-		FontMetrics m;
-		public LoginText (CpqLogin p, String txt) {
+		private CpqLogin applet;
+		FontMetrics metrics;
+		public LoginText (CpqLogin applet, String txt) {
 			super(txt);
-			this.sub = p;
+			this.applet = applet;
 		}
-		public LoginText (CpqLogin p, String txt, Font f) {
+		public LoginText (CpqLogin applet, String txt, Font f) {
 			super(txt);
-			this.sub = p;
+			this.applet = applet;
 			this.setFont(f);
-			m  = this.getFontMetrics(f);
+			metrics  = this.getFontMetrics(f);
 		}
 		public Dimension getPreferredSize() { 
-		return new Dimension(m.stringWidth(getText()), 
-			(m.getHeight()));
+		return new Dimension(metrics.stringWidth(getText()), 
+			(metrics.getHeight()));
 		}
 	}
 
     static class LoginField extends TextField {
-    	private CpqLogin sub;
+    	private CpqLogin applet;
     	int id;
 
-	  	public LoginField (CpqLogin p, int length, int id) {
+	  	public LoginField (CpqLogin applet, int length, int id) {
 			super(length);
-			this.sub = p;
+			this.applet = applet;
 			this.id = id;
 		}
     	public boolean keyDown (Event e, int key) {
     		if (key == Event.ENTER) {
-    			if (id==1) sub.passwordField.requestFocus();
-     			if (id==2) sub.ProcessLogin("ok");
-     			if (id==6) sub.ProcessLogin("ok");
-    			if (id==3) sub.userAccountField.requestFocus();
-    			if (id==4) sub.newPasswordField.requestFocus();
-    			if (id==5) sub.confirmPasswordField.requestFocus();
+    			if (id==1) applet.passwordField.requestFocus();
+     			if (id==2) applet.ProcessLogin("ok");
+     			if (id==6) applet.ProcessLogin("ok");
+    			if (id==3) applet.userAccountField.requestFocus();
+    			if (id==4) applet.newPasswordField.requestFocus();
+    			if (id==5) applet.confirmPasswordField.requestFocus();
 			}
     		return false;
   		}
@@ -367,27 +367,27 @@ public class CpqLogin extends Applet {
     		usernameField.requestFocus();
 	}
 
-	LoginText AddText (GridBagLayout layout, Container pw, GridBagConstraints gc, Font bold12, String tag) {
-		LoginText x;
-		x = new LoginText(this, tag, bold12);
-		layout.setConstraints(x, gc);
-		pw.add(x);
-		return x;
+	LoginText AddText (GridBagLayout layout, Container panel, GridBagConstraints gc, Font font, String tag) {
+		LoginText label;
+		label = new LoginText(this, tag, font);
+		layout.setConstraints(label, gc);
+		panel.add(label);
+		return label;
 	}
 
-	String MD5String ( String l ) {
-	   return (MD5String(l, null));
+	String MD5String ( String text ) {
+	   return (MD5String(text, null));
 	}
 
-	String MD5String ( String l, byte xor[]) {
+	String MD5String ( String text, byte xor[]) {
 
 		StringBuffer asciiResult = new StringBuffer();
 		StringBuffer outputResult = new StringBuffer();
 		StringBuffer lastHashHex = new StringBuffer();
-		MD5 m = new MD5();
-		m.update (l.getBytes());
+		MD5 md5 = new MD5();
+		md5.update (text.getBytes());
 
-		byte result[] = m.digest();
+		byte result[] = md5.digest();
 		lastHash = result;
 
    		for (int i=0; i<result.length; i++) {
@@ -423,22 +423,22 @@ public class CpqLogin extends Applet {
 		    checksum = checksum + (data.charAt(i) & 0xff) * (i + 1);
 
 		lastChecksum = checksum;
-		String z =  Integer.toHexString(checksum);
-		while (z.length() < 8) {
-			z = "0".concat(z);
+		String hex =  Integer.toHexString(checksum);
+		while (hex.length() < 8) {
+			hex = "0".concat(hex);
 		}
 
-		z.toUpperCase();
-	 	return(z);
+		hex.toUpperCase();
+	 	return(hex);
 	}
 
 	String CreateSecurityCookie ( String sessionKey,
 		String userName,  String passwordHash,  String passwordType, String checkSum ) {
 
-		String newVal1 = sessionKey.substring(0,32);
-		String newVal2 = sessionKey.substring(36);
-		String newSessionKey =  newVal1.concat(passwordType);
-		newSessionKey = newSessionKey.concat(newVal2);
+		String keyStart = sessionKey.substring(0,32);
+		String keyEnd = sessionKey.substring(36);
+		String newSessionKey =  keyStart.concat(passwordType);
+		newSessionKey = newSessionKey.concat(keyEnd);
 		String buffer = newSessionKey.concat(userName).concat(passwordHash);
 		String token = MD5String (buffer);
 
