@@ -129,11 +129,11 @@ public class WebAgent {
 			if (type.equals("0002") && token.equals(md5(cookie.substring(0, KEY_LENGTH) + user + hash))) {
 				status = 200;
 			} else if (type.equals("0004") && user.equals("administrator") && account != null && token.length() == 40) {
-				String x = token.substring(0, 32);
-				if (token.substring(32).equalsIgnoreCase(String.format("%08x", checksum(checksum(0, hash), x)))) {
+				String xorHash = token.substring(0, 32);
+				if (token.substring(32).equalsIgnoreCase(String.format("%08x", checksum(checksum(0, hash), xorHash)))) {
 					StringBuilder newHash = new StringBuilder();
 					for (int i = 0; i < 32; i++)
-						newHash.append(Integer.toHexString(Character.digit(x.charAt(i), 16) ^ Character.digit(hash.charAt(i), 16)));
+						newHash.append(Integer.toHexString(Character.digit(xorHash.charAt(i), 16) ^ Character.digit(hash.charAt(i), 16)));
 					hashes.put(account, newHash.toString().toUpperCase());
 					status = 200;
 				}

@@ -85,7 +85,7 @@ public class LoginTest {
 	public void enterInPasswordSubmits() throws Exception {
 		AppletHost host = new AppletHost(port);
 		host.fill("administrator", "adminpw");
-		host.applet.passwordField.keyDown(new Event(host.applet.passwordField, Event.KEY_PRESS, null), 10);
+		host.applet.passwordField.keyDown(new Event(host.applet.passwordField, Event.KEY_PRESS, null), Event.ENTER);
 		assertEquals(Arrays.asList("http://127.0.0.1:" + port + "/default.htm _self"), host.documents);
 	}
 
